@@ -1,0 +1,6 @@
+package com.elvinia.applockprivacy;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvinia.applog;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvinia.callaudioroute;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvinia.mediaalbumorder;
+
+public final class R {
+    private R() {
+    }
+}

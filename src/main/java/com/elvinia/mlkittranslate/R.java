@@ -1,0 +1,6 @@
+package com.elvinia.mlkittranslate;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.elvinia.passworddisplay;
+
+public final class R {
+    private R() {
+    }
+}

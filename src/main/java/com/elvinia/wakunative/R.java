@@ -1,0 +1,6 @@
+package com.elvinia.wakunative;
+
+public final class R {
+    private R() {
+    }
+}
