@@ -20,10 +20,10 @@ class AppLockPrivacyModule : Module() {
         // The listener exists only while JS has onStateChange subscribers; OnStopObserving clears
         // it again.
         OnStartObserving {
-            PrivacyCover.setListener { event -> sendEvent("onStateChange", event) }
+            PrivacyCover.listener = { event -> sendEvent("onStateChange", event) }
         }
         OnStopObserving {
-            PrivacyCover.setListener(null)
+            PrivacyCover.listener = null
         }
 
         // The main queue matches the thread Activity lifecycle callbacks run on; currentActivity

@@ -145,7 +145,9 @@ class AppLogModule : Module() {
             context?.let { ctx ->
                 if (!crashesCollected) {
                     crashesCollected = true
-                    ioExecutor.execute { CrashCapture.collect(ctx, this@AppLogModule) }
+                    ioExecutor.execute {
+                        CrashCapture.collect(ctx).forEach { append("key", (it + "\n").toByteArray(Charsets.UTF_8)) }
+                    }
                 }
             }
             // This status reports drained without waiting on the queue.

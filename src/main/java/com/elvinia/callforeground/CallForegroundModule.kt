@@ -14,7 +14,7 @@ class CallForegroundModule : Module() {
 
         OnCreate {
             // Forwards task removal to JS as "onTaskRemoved" with an empty payload.
-            CallTaskRemoval.setListener {
+            CallTaskRemoval.listener = {
                 sendEvent("onTaskRemoved", mapOf<String, Any>())
             }
         }
@@ -22,7 +22,7 @@ class CallForegroundModule : Module() {
         // Clears the listener set in OnCreate so CallTaskRemoval does not call sendEvent on a
         // destroyed module.
         OnDestroy {
-            CallTaskRemoval.setListener(null)
+            CallTaskRemoval.listener = null
         }
 
         // Each async function rejects with ReactContextLost when the React context is gone, rather

@@ -38,7 +38,7 @@ class CallNotificationModule : Module() {
 
     AsyncFunction("display") { title: String, body: String, key: String, highPriority: Boolean ->
       val ctx = appContext.reactContext ?: throw Exceptions.ReactContextLost()
-      CallStyleNotifier.display(ctx, title, body, key, highPriority)
+      CallStyleNotifier.display(ctx, key, title, body, highPriority)
     }
 
     AsyncFunction("cancel") { key: String ->

@@ -3,6 +3,7 @@ package com.elvinia.callnotification
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Person
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
@@ -82,7 +83,7 @@ object CallStyleNotifier {
     }
     return try {
       val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      val notification = buildNotification(ctx, title, body)
+      val notification = buildNotification(ctx, key, title, body)
       nm.notify(notificationIdFor(key), notification)
       Log.i(TAG, "CallStyle 横幅已弹 key=${key.take(12)}… isVideo=$isVideo")
       true
@@ -122,6 +123,7 @@ object CallStyleNotifier {
 
   private fun buildNotification(
     ctx: Context,
+    key: String,
     title: String,
     body: String,
   ): Notification {
@@ -135,7 +137,12 @@ object CallStyleNotifier {
       .setContentText(body)
 
     // 用 app 图标作为大图标（取不到时不设置）。
-    appIcon(ctx)?.let(builder::setLargeIcon)
+    val icon = appIcon(ctx)
+    icon?.let(builder::setLargeIcon)
+
+    // 来电样式：来电方以标题命名、以 app 图标为头像；拒绝走 CallActionReceiver，接听把 app 拉到前台。
+    val caller = Person.Builder().setName(title).setIcon(icon).build()
+    builder.setStyle(Notification.CallStyle.forIncomingCall(caller, declineIntent(ctx, key), answerIntent(ctx, key)))
 
     return builder
       .setCategory(Notification.CATEGORY_CALL)
@@ -161,6 +168,29 @@ object CallStyleNotifier {
       // existing top activity.
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
     }
+
+  /** 拒绝：广播给 CallActionReceiver，带来电 key。 */
+  private fun declineIntent(ctx: Context, key: String): PendingIntent =
+    PendingIntent.getBroadcast(
+      ctx,
+      notificationIdFor(key),
+      Intent(ctx, CallActionReceiver::class.java)
+        .setAction(CallActionReceiver.ACTION_REJECT)
+        .putExtra(CallActionReceiver.EXTRA_KEY, key),
+      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+    )
+
+  /**
+   * 接听：app 的 launch intent 带上 [EXTRA_CALL_ACTION] 与来电 key。请求码取通知 id，与内容入口的 0 区分，
+   * 两个 PendingIntent 互不覆盖。launch intent 在 [contentIntent] 处已确认存在。
+   */
+  private fun answerIntent(ctx: Context, key: String): PendingIntent =
+    PendingIntent.getActivity(
+      ctx,
+      notificationIdFor(key),
+      launchIntent(ctx)!!.putExtra(EXTRA_CALL_ACTION, ACTION_VALUE_ACCEPT).putExtra(CallActionReceiver.EXTRA_KEY, key),
+      PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+    )
 
   /** 通知点击 / 全屏入口用的不可变 PendingIntent。 */
   private fun contentIntent(ctx: Context): PendingIntent? =

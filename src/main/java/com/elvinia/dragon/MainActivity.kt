@@ -3,6 +3,7 @@ package com.elvinia.dragon
 import android.annotation.SuppressLint
 import android.os.Build
 import android.os.Bundle
+import com.elvinia.applockprivacy.AppLockPrivacyLifecycle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
@@ -19,6 +20,32 @@ class MainActivity : ReactActivity() {
     // Null discards the saved state, so the activity always starts fresh instead of restoring old
     // views.
     super.onCreate(null)
+  }
+
+  // The app-lock privacy state follows the activity's lifecycle; each callback runs after super.
+  override fun onResume() {
+    super.onResume()
+    AppLockPrivacyLifecycle.onResume(this)
+  }
+
+  override fun onPause() {
+    super.onPause()
+    AppLockPrivacyLifecycle.onPause(this)
+  }
+
+  override fun onUserLeaveHint() {
+    super.onUserLeaveHint()
+    AppLockPrivacyLifecycle.onUserLeaveHint(this)
+  }
+
+  override fun onTopResumedActivityChanged(isTopResumedActivity: Boolean) {
+    super.onTopResumedActivityChanged(isTopResumedActivity)
+    AppLockPrivacyLifecycle.onTopResumedActivityChanged(this, isTopResumedActivity)
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    AppLockPrivacyLifecycle.onDestroy(this)
   }
 
   /**

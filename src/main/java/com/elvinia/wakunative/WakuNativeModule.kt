@@ -143,7 +143,7 @@ class WakuNativeModule : Module() {
     AsyncFunction("connect") { multiAddr: String, timeoutMs: Int, promise: Promise ->
       dials.submit(
         nodeId,
-        { Garnofen.connect(it, multiAddr, timeoutMs) }
+        { Garnofen.connect(it, multiAddr, timeoutMs.toLong()) }
       ) { result ->
         result
           .onSuccess { promise.resolve(it) }
@@ -160,7 +160,7 @@ class WakuNativeModule : Module() {
     AsyncFunction("filterSubscribe") { filterJSON: String, peerID: String, timeoutMs: Int, promise: Promise ->
       filters.submit(
         nodeId,
-        { Garnofen.filterSubscribe(it, filterJSON, peerID, timeoutMs) },
+        { Garnofen.filterSubscribe(it, filterJSON, peerID, timeoutMs.toLong()) },
         filterJSON
       ) { result ->
         result
@@ -175,7 +175,7 @@ class WakuNativeModule : Module() {
       filters.forgetBarrier(filterJSON)
       filters.submit(
         nodeId,
-        { Garnofen.filterUnsubscribe(it, filterJSON, peerID, timeoutMs) }
+        { Garnofen.filterUnsubscribe(it, filterJSON, peerID, timeoutMs.toLong()) }
       ) { result ->
         result
           .onSuccess { promise.resolve(it) }
@@ -186,7 +186,7 @@ class WakuNativeModule : Module() {
     // Unlike `connect` and the filter calls, this runs directly on `callScope`, so later JS calls
     // wait until it returns.
     AsyncFunction("lightpushPublish") { pubsubTopic: String, peerID: String, messageJSON: String, timeoutMs: Int ->
-      Garnofen.lightpushPublish(nodeId, pubsubTopic, peerID, messageJSON, timeoutMs)
+      Garnofen.lightpushPublish(nodeId, pubsubTopic, messageJSON, peerID, timeoutMs.toLong())
     }.runOnQueue(callScope)
   }
 }
