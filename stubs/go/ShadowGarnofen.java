@@ -37,7 +37,8 @@ public class ShadowGarnofen {
   }
 
   private static String result(Object value) {
-    return "{\"result\":" + JSONObject.wrap(value) + "}";
+    String json = value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
+    return "{\"result\":" + json + "}";
   }
 
   private static String error(String message) {
