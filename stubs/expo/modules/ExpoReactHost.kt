@@ -149,9 +149,10 @@ class ExpoReactHost(private val context: Context, private val packages: List<Rea
     result: CompletableFuture<Any?>,
   ): CompletableFuture<Any?> {
     val target = requireNotNull(nativeModules[module]) { "no module $module" }
-    val method = target.javaClass.methods.first {
-      it.name == function && it.isAnnotationPresent(ReactMethod::class.java)
-    }
+    // The @ReactMethod annotation sits on the spec's declaration; a call reaches the override.
+    val method = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+      .flatMap { it.declaredMethods.asSequence() }
+      .first { it.name == function && it.isAnnotationPresent(ReactMethod::class.java) }
     val values = args.map { if (it is List<*>) ReadableArray(it) else convert(Double::class.javaObjectType, it) }
     val promise = object : com.facebook.react.bridge.Promise {
       override fun resolve(value: Any?) {
