@@ -210,8 +210,14 @@ class ExpoReactHost(private val context: Context, private val packages: List<Rea
     jsListeners.filterKeys { it.startsWith("$module.") }.values.sumOf { it.size }
 
   /** Mounts the view of an Expo module or a view manager in the activity's root view. */
+  fun mountView(name: String, props: Map<String, Any?> = emptyMap()): View =
+    createView(name, props).also {
+      currentActivity!!.findViewById<ViewGroup>(android.R.id.content)!!.addView(it)
+    }
+
+  /** Creates the view of an Expo module or a view manager with its props and view tag, unmounted. */
   @Suppress("UNCHECKED_CAST")
-  fun mountView(name: String, props: Map<String, Any?> = emptyMap()): View {
+  fun createView(name: String, props: Map<String, Any?> = emptyMap()): View {
     val host = checkNotNull(currentActivity) { "no activity" }
     val module = definitions[name]
     val view = if (module != null) {
@@ -223,7 +229,6 @@ class ExpoReactHost(private val context: Context, private val packages: List<Rea
       viewManagers.getValue(name).createViewInstance(ThemedReactContext(currentReactContext!!, host))
     }
     view.id = View.generateViewId()
-    host.findViewById<ViewGroup>(android.R.id.content)!!.addView(view)
     return view
   }
 
