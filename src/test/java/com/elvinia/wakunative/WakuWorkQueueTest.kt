@@ -31,17 +31,19 @@ class WakuWorkQueueTest {
   @Test
   fun aBarrierKeyRunsOnTheCallerAfterQueuedWorkAndOtherKeysQueue() {
     val caller = Thread.currentThread().name
-    queue.submit(1, { Thread.sleep(50); "queued" }) { results += it }
-    queue.submit(1, { Thread.currentThread().name }, "filter-a") { results += it }
-    assertEquals("queued", next().getOrThrow())
-    assertEquals(caller, next().getOrThrow())
+    val ran = java.util.Collections.synchronizedList(mutableListOf<String>())
+    val dial = { _: Long -> Thread.currentThread().name.also { ran += it } }
+    queue.submit(1, { Thread.sleep(50); dial(1) }) { results += it }
+    queue.submit(1, dial, "filter-a") { results += it }
+    assertTrue(ran.size == 2 && ran[1] == caller && ran[0] != caller)
 
-    queue.submit(1, { Thread.currentThread().name }, "filter-b") { results += it }
-    assertTrue(next().getOrThrow() != caller)
+    queue.submit(1, dial, "filter-b") { results += it }
+    queue.waitUntilIdle()
+    assertTrue(ran.last() != caller)
 
     queue.forgetBarrier("filter-a")
-    queue.submit(1, { Thread.currentThread().name }, "filter-b") { results += it }
-    assertEquals(caller, next().getOrThrow())
+    queue.submit(1, dial, "filter-b") { results += it }
+    assertEquals(caller, ran.last())
   }
 
   @Test
