@@ -17,10 +17,12 @@ class WakuWorkQueueTest {
 
   @Test
   fun cancelPendingSupersedesQueuedWork() {
+    val running = CountDownLatch(1)
     val release = CountDownLatch(1)
-    queue.submit(1, { release.await(); "first" }) { results += it }
+    queue.submit(1, { running.countDown(); release.await(); "first" }) { results += it }
     queue.submit(1, { "second" }) { results += it }
 
+    running.await()
     queue.cancelPending()
     release.countDown()
 
