@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 
 class ThemedReactContext(
-  val reactApplicationContext: ReactApplicationContext,
+  reactApplicationContext: ReactApplicationContext,
   base: Context,
 ) : ReactContext(base)
 
