@@ -101,6 +101,12 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
         return password == null ? null : password.toCharArray();
     }
 
+    /** The archive a reading call opens; zip4j would take a missing file for a new, empty archive. */
+    private static ZipFile open(String zipPath, @Nullable String password) throws FileNotFoundException {
+        if (!new File(zipPath).isFile()) throw new FileNotFoundException("No ZIP archive at " + zipPath);
+        return new ZipFile(zipPath, chars(password));
+    }
+
     /** Every name is checked before the first entry is written. */
     private static String extract(ZipFile zipFile, String targetDirectory) throws Exception {
         for (FileHeader header : zipFile.getFileHeaders()) {
@@ -113,7 +119,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
     @Override
     public void listContents(String zipPath, String scopeId, Promise promise) {
         settle(promise, () -> {
-            try (ZipFile zipFile = new ZipFile(zipPath)) {
+            try (ZipFile zipFile = open(zipPath, null)) {
                 WritableArray entries = Arguments.createArray();
                 for (FileHeader header : zipFile.getFileHeaders()) {
                     WritableMap entry = Arguments.createMap();
@@ -131,7 +137,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
     @Override
     public void isPasswordProtected(String zipPath, Promise promise) {
         settle(promise, () -> {
-            try (ZipFile zipFile = new ZipFile(zipPath)) {
+            try (ZipFile zipFile = open(zipPath, null)) {
                 return zipFile.isEncrypted();
             }
         });
@@ -140,7 +146,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
     @Override
     public void getUncompressedSize(String destDir, String filePath, Promise promise) {
         settle(promise, () -> {
-            try (ZipFile zipFile = new ZipFile(filePath)) {
+            try (ZipFile zipFile = open(filePath, null)) {
                 double total = 0;
                 for (FileHeader header : zipFile.getFileHeaders()) {
                     if (!header.isDirectory()) total += header.getUncompressedSize();
@@ -153,7 +159,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
     @Override
     public void unzip(String filePath, String targetDirectory, String charset, @Nullable ReadableArray options, Promise promise) {
         settle(promise, () -> {
-            try (ZipFile zipFile = new ZipFile(filePath)) {
+            try (ZipFile zipFile = open(filePath, null)) {
                 if (charset != null && !charset.isEmpty()) zipFile.setCharset(Charset.forName(charset));
                 return extract(zipFile, targetDirectory);
             }
@@ -163,7 +169,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
     @Override
     public void unzipWithPassword(String zipPath, String targetDirectory, String password, @Nullable ReadableArray options, Promise promise) {
         settle(promise, () -> {
-            try (ZipFile zipFile = new ZipFile(zipPath, chars(password))) {
+            try (ZipFile zipFile = open(zipPath, password)) {
                 return extract(zipFile, targetDirectory);
             }
         });
@@ -188,7 +194,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
     @Override
     public void verifyPasswordLimited(String zipPath, String password, double maxContentBytes, Promise promise) {
         settleLimited(promise, cancelled -> {
-            try (ZipFile zipFile = new ZipFile(zipPath, chars(password))) {
+            try (ZipFile zipFile = open(zipPath, password)) {
                 ZipExtractor.verifyPasswordLimited(zipFile, (long) maxContentBytes, cancelled);
                 return true;
             }
@@ -204,7 +210,7 @@ public class ZipArchiveModule extends NativeZipArchiveSpec {
             @Nullable String entryPath,
             Promise promise) {
         settleLimited(promise, cancelled -> {
-            try (ZipFile zipFile = new ZipFile(zipPath, chars(password))) {
+            try (ZipFile zipFile = open(zipPath, password)) {
                 List<FileHeader> headers = new ArrayList<>();
                 if (entryPath != null) {
                     FileHeader header = zipFile.getFileHeader(entryPath);

@@ -70,6 +70,7 @@ class ZipArchiveModuleTest {
     val out = File(temp.root, "out")
     assertEquals(out.path, zip("unzip", archive(mapOf("a.txt" to "alpha", "dir/b.txt" to "bravo")), out.path, "UTF-8", null))
     assertEquals("bravo", File(out, "dir/b.txt").readText())
+    assertEquals("E_ZIP", rejection("unzip", File(temp.root, "missing.zip").path, out.path, "UTF-8", null))
 
     val evil = File(temp.root, "evil")
     assertEquals("E_UNSAFE_ENTRY", rejection("unzip", archive(mapOf("ok.txt" to "ok", "../x" to "x")), evil.path, "UTF-8", null))
