@@ -1,18 +1,21 @@
 // Stand-in for the native side of garnofen.Garnofen (the Go Waku library behind gomobile), as a
 // Robolectric shadow: an in-process Waku network. Nodes get ids, start and stop, have peer ids;
-// a dial reaches a started node by the "/p2p/<peer id>" its address ends in; filter subscriptions
-// are recorded per node; a lightpush reaches, as a message signal, the handler of every started
-// node subscribed to its pubsub topic. Answers are {"result": ...} or {"error": ...}; a failed
+// a dial reaches a started node by the "/p2p/<peer id>" its address ends in; a filter (its pubsub
+// topic and content topics, from the filter JSON) is subscribed and unsubscribed through a started
+// peer; a lightpush reaches, as a message signal, the handler of every started node with a filter
+// on its pubsub topic and content topic. Answers are {"result": ...} or {"error": ...}; a failed
 // dial or filter call throws, as a Go error does through gomobile.
 package go;
 
 import garnofen.Garnofen;
 import garnofen.SignalHandler;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -26,7 +29,8 @@ public class ShadowGarnofen {
 
   private static final class Node {
     final String peerId = "16Uiu2" + UUID.randomUUID().toString().replace("-", "");
-    final Set<String> topics = ConcurrentHashMap.newKeySet();
+    /** Subscribed (pubsub topic, content topic) pairs, as {@link #pairsOf} writes them. */
+    final Set<String> filters = ConcurrentHashMap.newKeySet();
     volatile boolean started;
     volatile SignalHandler handler;
   }
@@ -51,12 +55,37 @@ public class ShadowGarnofen {
     return node;
   }
 
-  private static String topicOf(String filterJSON) {
+  private static String pair(String pubsubTopic, String contentTopic) {
+    return pubsubTopic + "\n" + contentTopic;
+  }
+
+  /** The (pubsub topic, content topic) pairs that a filter JSON names. */
+  private static Set<String> pairsOf(String filterJSON) {
+    Set<String> pairs = new HashSet<>();
     try {
-      return new JSONObject(filterJSON).optString("pubsubTopic", filterJSON);
+      JSONObject filter = new JSONObject(filterJSON);
+      JSONArray contentTopics = filter.getJSONArray("contentTopics");
+      for (int i = 0; i < contentTopics.length(); i++) {
+        pairs.add(pair(filter.getString("pubsubTopic"), contentTopics.getString(i)));
+      }
     } catch (JSONException e) {
-      return filterJSON;
+      throw new IllegalArgumentException("invalid filter: " + e.getMessage());
     }
+    return pairs;
+  }
+
+  /** An empty peer id is any peer; otherwise a started node must have it. */
+  private static boolean reachable(String peerID) {
+    boolean known = peerID.isEmpty();
+    for (Node peer : nodes.values()) known |= peer.started && peer.peerId.equals(peerID);
+    return known;
+  }
+
+  /** A filter's node, once its peer is found; an unknown peer fails as a dial to it does. */
+  private static Node filterNode(long nodeHandle, String peerID) {
+    Node node = node(nodeHandle);
+    if (!reachable(peerID)) throw new IllegalStateException("dial " + peerID + ": no started node with that peer id");
+    return node;
   }
 
   @Implementation
@@ -109,14 +138,14 @@ public class ShadowGarnofen {
   }
 
   @Implementation
-  protected static String filterSubscribe(long nodeHandle, String pubsubTopic, String contentTopic, long timeoutMs) {
-    node(nodeHandle).topics.add(topicOf(pubsubTopic));
+  protected static String filterSubscribe(long nodeHandle, String filterJSON, String peerID, long timeoutMs) {
+    filterNode(nodeHandle, peerID).filters.addAll(pairsOf(filterJSON));
     return result(true);
   }
 
   @Implementation
-  protected static String filterUnsubscribe(long nodeHandle, String pubsubTopic, String contentTopic, long timeoutMs) {
-    node(nodeHandle).topics.remove(topicOf(pubsubTopic));
+  protected static String filterUnsubscribe(long nodeHandle, String filterJSON, String peerID, long timeoutMs) {
+    filterNode(nodeHandle, peerID).filters.removeAll(pairsOf(filterJSON));
     return result(true);
   }
 
@@ -131,9 +160,7 @@ public class ShadowGarnofen {
     } catch (JSONException e) {
       return error("invalid message: " + e.getMessage());
     }
-    boolean known = peerID.isEmpty();
-    for (Node peer : nodes.values()) known |= peer.started && peer.peerId.equals(peerID);
-    if (!known) return error("no lightpush peer " + peerID);
+    if (!reachable(peerID)) return error("no lightpush peer " + peerID);
     String signal;
     try {
       signal = new JSONObject().put("type", "message")
@@ -142,9 +169,10 @@ public class ShadowGarnofen {
     } catch (JSONException e) {
       return error(e.getMessage());
     }
+    String pair = pair(pubsubTopic, message.optString("contentTopic"));
     for (Node peer : nodes.values()) {
       SignalHandler handler = peer.handler;
-      if (peer.started && handler != null && peer.topics.contains(pubsubTopic)) handler.handleSignal(signal);
+      if (peer.started && handler != null && peer.filters.contains(pair)) handler.handleSignal(signal);
     }
     return result(String.format("0x%08x", (pubsubTopic + jsonWakuMessage).hashCode()));
   }

@@ -4,6 +4,7 @@ import com.elvinia.dragon.host
 import com.elvinia.dragon.js
 import expo.modules.JsError
 import garnofen.Garnofen
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -16,7 +17,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class WakuNativeTest {
   private val topic = "/waku/2/rs/1/0"
-  private val filter = JSONObject().put("pubsubTopic", topic).put("contentTopics", listOf("/app/1/chat/proto")).toString()
+  private val filter = JSONObject().put("pubsubTopic", topic).put("contentTopics", JSONArray().put("/app/1/chat/proto")).toString()
+  private val group = JSONObject().put("pubsubTopic", topic).put("contentTopics", JSONArray().put("/app/1/group/proto")).toString()
   private val messages = mutableListOf<JSONObject>()
   private var remote = 0L
   private lateinit var remotePeer: String
@@ -64,16 +66,26 @@ class WakuNativeTest {
   fun subscribedMessagesReachJsWithTheirPlacesKept() {
     startNode()
     js("WakuNative", "filterSubscribe", filter, remotePeer, 5000)
+    js("WakuNative", "filterSubscribe", group, remotePeer, 5000)
     val message = JSONObject().put("payload", "aGk=").put("contentTopic", "/app/1/chat/proto")
+    fun publish(contentTopic: String) =
+      js("WakuNative", "lightpushPublish", topic, remotePeer, message.put("contentTopic", contentTopic).toString(), 5000)
 
-    assertTrue(result(js("WakuNative", "lightpushPublish", topic, remotePeer, message.toString(), 5000)) is String)
+    assertTrue(result(publish("/app/1/chat/proto")) is String)
 
     val event = messages.single().getJSONObject("event")
     assertEquals(topic, event.getString("pubsubTopic"))
     assertEquals("aGk=", event.getJSONObject("wakuMessage").getString("payload"))
+    publish("/app/1/other/proto")
+    assertEquals(1, messages.size)
 
     js("WakuNative", "filterUnsubscribe", filter, remotePeer, 5000)
-    js("WakuNative", "lightpushPublish", topic, remotePeer, message.toString(), 5000)
-    assertEquals(1, messages.size)
+    publish("/app/1/chat/proto")
+    publish("/app/1/group/proto")
+    val contentTopics = messages.map { it.getJSONObject("event").getJSONObject("wakuMessage").getString("contentTopic") }
+    assertEquals(listOf("/app/1/chat/proto", "/app/1/group/proto"), contentTopics)
+
+    val error = assertThrows(JsError::class.java) { js("WakuNative", "filterSubscribe", filter, "16Uiu2unknown", 5000) }
+    assertEquals("ERR_WAKU_FILTER", error.code)
   }
 }
