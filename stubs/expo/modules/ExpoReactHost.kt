@@ -86,9 +86,10 @@ class ExpoReactHost(private val context: Context, private val packages: List<Rea
     instanceListeners.forEach { it.onReactContextInitialized(reactContext) }
   }
 
-  /** The instance goes away (OnDestroy); its context lingers, inactive. */
+  /** The instance goes away (OnDestroy) with its JS listeners; its context lingers, inactive. */
   fun destroy() {
     definitions.values.forEach { (_, definition) -> definition.onDestroy.forEach { it() } }
+    jsListeners.clear()
     currentReactContext?.instanceActive = false
   }
 
@@ -106,8 +107,9 @@ class ExpoReactHost(private val context: Context, private val packages: List<Rea
     definitions.values.forEach { (_, definition) -> definition.onNewIntent.forEach { it(intent) } }
   }
 
+  /** An event from a module of an ended instance is dropped. */
   internal fun emit(module: Module, event: String, body: Map<String, Any?>) {
-    val name = definitions.entries.first { it.value.first === module }.key
+    val name = definitions.entries.firstOrNull { it.value.first === module }?.key ?: return
     emit(name, event, body)
   }
 

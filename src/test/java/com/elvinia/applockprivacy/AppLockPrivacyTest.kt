@@ -36,6 +36,25 @@ class AppLockPrivacyTest {
   }
 
   @Test
+  fun anInstanceStartedAgainWhileInTheBackgroundHearsTheNextTransition() {
+    val controller = launch()
+    val before = mutableListOf<Map<String, Any?>>()
+    host.addListener("AppLockPrivacy", "onStateChange") { before += it }
+    controller.pause()
+    // The instance goes away in the background, and a deferred push starts it again.
+    host.destroy()
+    host.start()
+
+    controller.resume().topActivityResumed(true)
+    val after = mutableListOf<Map<String, Any?>>()
+    host.addListener("AppLockPrivacy", "onStateChange") { after += it }
+    controller.pause()
+
+    assertEquals(listOf("background"), before.map { it["state"] })
+    assertEquals(listOf("background"), after.map { it["state"] })
+  }
+
+  @Test
   fun configureCoversTheAppWhileNotActive() {
     val controller = launch()
     js("AppLockPrivacy", "configure", true)
