@@ -16,7 +16,7 @@ class MlkitTranslateTest {
   @Before
   fun startHost() {
     host.start()
-    // The model record is the device's, and outlives a test: start with none.
+    // The model record is the device's, and outlives a test: start with the built-in English only.
     (js("MlkitTranslate", "downloadedLanguages") as List<*>).forEach { js("MlkitTranslate", "deleteLanguage", it) }
   }
 
@@ -28,17 +28,17 @@ class MlkitTranslateTest {
     assertTrue("de" in js("MlkitTranslate", "supportedLanguages") as List<*>)
     js("MlkitTranslate", "downloadLanguage", "de", true)
     js("MlkitTranslate", "downloadLanguage", "fr-FR", false)
-    assertEquals(setOf("de", "fr"), (js("MlkitTranslate", "downloadedLanguages") as List<*>).toSet())
+    assertEquals(setOf("en", "de", "fr"), (js("MlkitTranslate", "downloadedLanguages") as List<*>).toSet())
 
     js("MlkitTranslate", "deleteLanguage", "de")
-    assertEquals(listOf("fr"), js("MlkitTranslate", "downloadedLanguages"))
+    js("MlkitTranslate", "deleteLanguage", "en")
+    assertEquals(listOf("en", "fr"), js("MlkitTranslate", "downloadedLanguages"))
     assertEquals("ERR_MLKIT_UNSUPPORTED", rejection("downloadLanguage", "xx", false).code)
   }
 
   @Test
   fun translateNeedsBothModelsAndNamesAnUnsupportedTarget() {
     assertEquals("ERR_MLKIT_TRANSLATE", rejection("translate", "hello", "en", "de").code)
-    js("MlkitTranslate", "downloadLanguage", "en", false)
     js("MlkitTranslate", "downloadLanguage", "de", false)
 
     assertEquals("[de] hello", js("MlkitTranslate", "translate", "hello", "en", "de"))

@@ -1,5 +1,6 @@
 // Stand-in for ML Kit's model manager (ML Kit is not served). Downloading (its conditions taken
-// as given) and deleting change a record of the downloaded translation models.
+// as given) and deleting change a record of the downloaded translation models. English's model
+// ships with the library: it is always downloaded, and deleting it leaves it.
 package com.google.mlkit.common.model
 
 import com.google.android.gms.tasks.Task
@@ -18,8 +19,8 @@ class DownloadConditions private constructor(val wifiRequired: Boolean) {
 }
 
 class RemoteModelManager private constructor() {
-  /** Languages whose translation model is on the device. */
-  internal val downloaded: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
+  /** Languages whose translation model is on the device; English's is built in. */
+  internal val downloaded: MutableSet<String> = Collections.synchronizedSet(linkedSetOf("en"))
 
   @Suppress("UNCHECKED_CAST")
   fun <T> getDownloadedModels(type: Class<T>): Task<Set<T>> =
@@ -31,7 +32,7 @@ class RemoteModelManager private constructor() {
   }
 
   fun deleteDownloadedModel(model: TranslateRemoteModel): Task<Void?> {
-    downloaded -= model.language
+    if (model.language != "en") downloaded -= model.language
     return Tasks.forResult(null)
   }
 
