@@ -181,14 +181,16 @@ object CallStyleNotifier {
     )
 
   /**
-   * 接听：app 的 launch intent 带上 [EXTRA_CALL_ACTION] 与来电 key。请求码取通知 id，与内容入口的 0 区分，
-   * 两个 PendingIntent 互不覆盖。launch intent 在 [contentIntent] 处已确认存在。
+   * 接听：app 的 launch intent 带上 [EXTRA_CALL_ACTION] 与来电 key，请求码取通知 id。PendingIntent 的比较不计
+   * extras 而计 identifier，故 identifier 设为接听，与内容入口（请求码 0）永不相同；key 的 hashCode 为 0（如空 key）
+   * 时两者也互不覆盖。launch intent 在 [contentIntent] 处已确认存在。
    */
   private fun answerIntent(ctx: Context, key: String): PendingIntent =
     PendingIntent.getActivity(
       ctx,
       notificationIdFor(key),
-      launchIntent(ctx)!!.putExtra(EXTRA_CALL_ACTION, ACTION_VALUE_ACCEPT).putExtra(CallActionReceiver.EXTRA_KEY, key),
+      launchIntent(ctx)!!.setIdentifier(ACTION_VALUE_ACCEPT)
+        .putExtra(EXTRA_CALL_ACTION, ACTION_VALUE_ACCEPT).putExtra(CallActionReceiver.EXTRA_KEY, key),
       PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 

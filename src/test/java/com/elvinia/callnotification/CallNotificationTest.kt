@@ -66,6 +66,9 @@ class CallNotificationTest {
 
     assertNull(shadowOf(nm).getNotification("call-1".hashCode()))
     assertEquals(1, shadowOf(nm).size())
+    // The empty key's id is 0, the tap's request code; the tap still carries no answer.
+    display("")
+    assertNull(shadowOf(shadowOf(nm).getNotification(0).contentIntent).savedIntent.getStringExtra(CallStyleNotifier.EXTRA_CALL_ACTION))
 
     FullScreenIntentShadow.allowed = false
     assertEquals(false, display("call-3"))
