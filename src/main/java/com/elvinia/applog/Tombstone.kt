@@ -141,17 +141,18 @@ internal object Tombstone {
         inner class Field(private val wire: Int) {
             fun varint(): Long = readVarint()
             fun bytes(): ByteArray {
-                val len = readVarint().toInt()
-                // A negative length also catches lengths that were cut down by toInt.
-                if (len < 0 || pos + len > b.size) throw IllegalArgumentException("truncated")
-                return b.copyOfRange(pos, pos + len).also { pos += len }
+                val len = readVarint()
+                // Checked as read, before toInt could cut a length past the end down to one that fits.
+                if (len < 0 || len > b.size - pos) throw IllegalArgumentException("truncated")
+                return b.copyOfRange(pos, pos + len.toInt()).also { pos += len.toInt() }
             }
             fun string(): String = String(bytes(), Charsets.UTF_8)
             fun skip() {
                 when (wire) {
                     0 -> readVarint()
                     1 -> pos += 8
-                    2 -> pos += readVarint().toInt()
+                    // Through bytes, so the length is read before pos moves past it, and checked.
+                    2 -> bytes()
                     5 -> pos += 4
                     else -> throw IllegalArgumentException("wire type $wire")
                 }

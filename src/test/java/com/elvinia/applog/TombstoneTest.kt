@@ -24,9 +24,9 @@ class TombstoneTest {
 
     private fun field(n: Int, value: String) = field(n, value.toByteArray())
 
-    /** A protobuf tombstone: thread 42 "main" died of SIGSEGV in crash_here. */
+    /** A protobuf tombstone: thread 42 "main" died of SIGSEGV in crash_here; its timestamp is skipped. */
     val nativeCrash: ByteArray =
-      field(6, 42) +
+      field(4, "2026-12-16 20:00:00") + field(6, 42) +
         field(10, field(1, 11) + field(2, "SIGSEGV") + field(9, 0)) +
         field(16, field(1, 42) + field(2, field(2, "main") + field(4, field(1, 0x1234) + field(4, "crash_here") + field(5, 8) + field(6, "/data/app/lib.so"))))
   }
@@ -40,10 +40,13 @@ class TombstoneTest {
     )
   }
 
-  @Test
+  @Test(timeout = 10_000)
   fun textIsCutToTheCapAndBrokenInputGivesNull() {
     assertEquals("pid: 1, backtrace:", Tombstone.render("pid: 1, backtrace: #00".toByteArray(), 18))
     assertNull(Tombstone.render(ByteArray(0), 100))
     assertNull(Tombstone.render(nativeCrash.copyOf(nativeCrash.size - 5), 100))
+    // Lengths of 2^31 or more: one skipped, one read.
+    assertNull(Tombstone.render(varint(((3 shl 3) or 2).toLong()) + varint((1L shl 32) - 1), 100))
+    assertNull(Tombstone.render(varint(((2 shl 3) or 2).toLong()) + varint((1L shl 32) + 1) + "x".toByteArray(), 100))
   }
 }
