@@ -34,7 +34,9 @@ class CallForegroundModule : Module() {
                 initialCameraEnabled: Boolean,
             ->
             val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
-            CallForegroundService.start(context, roomName, token, isVideoEnabled, initialCameraEnabled)
+            // The room names the notification; the token is never shown, and a started call is not
+            // ringing. A video call declares the camera whether or not it starts on.
+            CallForegroundService.start(context, roomName, "", isVideoEnabled)
         }
 
         AsyncFunction("startRinging") {

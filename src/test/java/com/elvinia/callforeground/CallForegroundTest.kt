@@ -44,11 +44,13 @@ class CallForegroundTest {
 
   @Test
   fun serviceRunsInTheForegroundUntilStoppedOrTheTaskIsRemoved() {
-    js("CallForeground", "start", "Room 7", "token", true, false)
+    // A video call whose camera starts on: a typed service, not a short one, and the token is not shown.
+    js("CallForeground", "start", "Room 7", "token", true, true)
     val started = shadowOf(app).nextStartedService
     val service = Robolectric.buildService(CallForegroundService::class.java, started).create().startCommand(0, 1).get()
     assertEquals(4076, shadowOf(service).lastForegroundNotificationId)
     assertEquals("Room 7", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+    assertEquals("", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA, service.foregroundServiceType)
 
     js("CallForeground", "stop")
