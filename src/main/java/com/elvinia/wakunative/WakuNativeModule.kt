@@ -3,7 +3,9 @@ package com.elvinia.wakunative
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
@@ -97,13 +99,13 @@ class WakuNativeModule : Module() {
     Events("onWakuMessage")
 
     OnDestroy {
-      // Launched on `callScope`, so the queues close only after JS calls already queued there have
-      // run.
+      // Launched on `callScope`, so live nodes stop and the queues close only after JS calls already
+      // queued there have run; `callScope`'s own thread ends last.
       callScope.launch {
-        dials.cancelPending()
-        filters.cancelPending()
+        stopAllNodes()
         dials.close()
         filters.close()
+        (coroutineContext[CoroutineDispatcher] as ExecutorCoroutineDispatcher).close()
       }
     }
 

@@ -25,13 +25,11 @@ internal class WakuWorkQueue(
 
     if (barrierKey != null) {
       val active = receiveBarrierKey
-      // With no barrier active, or the same key, queued work is drained first, then dial runs on
-      // the caller's thread.
+      // With no barrier active, or the same key, this key becomes the barrier. Its dial is queued
+      // like any other, so the serial worker runs it after the work queued before it, and the
+      // caller's thread never waits.
       if (active == null || active == barrierKey) {
-        waitUntilIdle()
         receiveBarrierKey = barrierKey
-        completion(runCatching { dial(nodeId) })
-        return
       }
     }
 

@@ -88,4 +88,17 @@ class WakuNativeTest {
     val error = assertThrows(JsError::class.java) { js("WakuNative", "filterSubscribe", filter, "16Uiu2unknown", 5000) }
     assertEquals("ERR_WAKU_FILTER", error.code)
   }
+
+  @Test
+  fun destroyingTheModuleStopsItsNodeAndEndsItsCallThread() {
+    val peer = startNode()
+    fun callThreads() = Thread.getAllStackTraces().keys.count { it.name == "wakunative-calls" }
+    val before = callThreads()
+
+    host.destroy()
+
+    val deadline = System.currentTimeMillis() + 5_000
+    while ((reachable(peer) || callThreads() == before) && System.currentTimeMillis() < deadline) Thread.sleep(10)
+    assertTrue(!reachable(peer) && callThreads() < before)
+  }
 }

@@ -31,21 +31,17 @@ class WakuWorkQueueTest {
   }
 
   @Test
-  fun aBarrierKeyRunsOnTheCallerAfterQueuedWorkAndOtherKeysQueue() {
+  fun aBarrierKeyQueuesBehindEarlierWorkWithoutHoldingTheCaller() {
     val caller = Thread.currentThread().name
+    val release = CountDownLatch(1)
     val ran = java.util.Collections.synchronizedList(mutableListOf<String>())
-    val dial = { _: Long -> Thread.currentThread().name.also { ran += it } }
-    queue.submit(1, { Thread.sleep(50); dial(1) }) { results += it }
-    queue.submit(1, dial, "filter-a") { results += it }
-    assertTrue(ran.size == 2 && ran[1] == caller && ran[0] != caller)
+    queue.submit(1, { release.await(2, TimeUnit.SECONDS); ran += "first"; "first" }) { results += it }
+    queue.submit(1, { ran += "filter-a"; Thread.currentThread().name }, "filter-a") { results += it }
+    assertEquals(emptyList<String>(), ran)
 
-    queue.submit(1, dial, "filter-b") { results += it }
-    queue.waitUntilIdle()
-    assertTrue(ran.last() != caller)
-
-    queue.forgetBarrier("filter-a")
-    queue.submit(1, dial, "filter-b") { results += it }
-    assertEquals(caller, ran.last())
+    release.countDown()
+    assertEquals("first", next().getOrThrow())
+    assertTrue(next().getOrThrow() != caller)
   }
 
   @Test
