@@ -10,7 +10,7 @@ object PrivacyCover {
    * On API 29 and above, resume alone never makes the state active; a top-resumed or window-focus
    * report must confirm it.
    */
-  private val status = PrivacyCoverState(Build.VERSION.SDK_INT >= 29)
+  private val status = PrivacyCoverState(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
   private val windows = PrivacyWindows()
   private var activity = WeakReference<Activity?>(null)
   var listener: ((Map<String, Any?>) -> Unit)? = null

@@ -111,7 +111,7 @@ internal object CrashCapture {
             f.delete()
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 out += exitHistory(ctx, javaTimes)
             } catch (ex: Exception) {

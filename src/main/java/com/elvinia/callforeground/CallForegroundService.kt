@@ -38,11 +38,13 @@ class CallForegroundService : Service() {
     try {
       // Ringing takes precedence over withCamera, so a ringing start on API 34+ never declares
       // camera or microphone. Below 34 a ringing start uses the typed branch instead.
-      if (ringing && Build.VERSION.SDK_INT >= 34) {
+      if (ringing && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
-      } else if (Build.VERSION.SDK_INT >= 29) {
-        // MICROPHONE = 128, CAMERA = 64;视频通话才额外带 camera,语音仅 microphone。
-        val type = if (withCamera) 192 else 128
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // 视频通话才额外带 camera,语音仅 microphone。
+        val type =
+          if (withCamera) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+          else ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         startForeground(NOTIFICATION_ID, notification, type)
       } else {
         startForeground(NOTIFICATION_ID, notification)
@@ -84,7 +86,7 @@ class CallForegroundService : Service() {
   }
 
   private fun ensureChannel() {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
     // The early return means a channel already on the device keeps its old name, importance and
     // sound settings. Edits below only reach fresh installs.
@@ -117,7 +119,7 @@ class CallForegroundService : Service() {
       }
 
     val builder =
-      if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL_ID)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL_ID)
       else @Suppress("DEPRECATION") Notification.Builder(this)
     builder
       .setContentTitle(title)
@@ -155,7 +157,7 @@ class CallForegroundService : Service() {
           .putExtra(EXTRA_RINGING, ringing)
       // On API 26+ this obliges the service to call startForeground soon. onStartCommand does that
       // on every start.
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent)
       else ctx.startService(intent)
     }
 
