@@ -28,9 +28,8 @@ class DeferredMessagingHeadlessService : ReactNativeFirebaseMessagingHeadlessSer
     // started.
     HeadlessJsTaskService.acquireWakeLockNow(this)
 
-    val application = getApplication() as? ReactApplication ?: run {
-      return super.onStartCommand(intent, flags, startId)
-    }
+    val application = application as? ReactApplication
+      ?: return super.onStartCommand(intent, flags, startId)
     val reactHost = application.reactHost
     if (reactHost == null) {
       return super.onStartCommand(intent, flags, startId)
@@ -38,13 +37,10 @@ class DeferredMessagingHeadlessService : ReactNativeFirebaseMessagingHeadlessSer
 
     val reactContext = reactHost.currentReactContext
     if (reactContext != null && reactContext.hasActiveReactInstance()) {
-      val service = this
-      UiThreadUtil.runOnUiThread { service.startTask(taskConfig) }
+      UiThreadUtil.runOnUiThread { startTask(taskConfig) }
       return START_NOT_STICKY
     }
 
-    val service = this
-    val config = taskConfig
     // The listener is registered before start(), so the initialization event cannot be missed.
     reactHost.addReactInstanceEventListener(
       object : ReactInstanceEventListener {
@@ -52,7 +48,7 @@ class DeferredMessagingHeadlessService : ReactNativeFirebaseMessagingHeadlessSer
           // Removed first, so this intent starts its task only once even if the context
           // initializes again.
           reactHost.removeReactInstanceEventListener(this)
-          UiThreadUtil.runOnUiThread { service.startTask(config) }
+          UiThreadUtil.runOnUiThread { startTask(taskConfig) }
         }
       }
     )
