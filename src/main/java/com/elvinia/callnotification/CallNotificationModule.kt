@@ -54,10 +54,10 @@ class CallNotificationModule : Module() {
 
   private fun emitAnswerFrom(intent: Intent) {
     // Only an "accept" action is emitted here; any other value, or no extra at all, is ignored.
-    if (intent.getStringExtra("com.elvinia.callnotification.CALL_ACTION") != "accept") return
+    if (intent.getStringExtra(CallStyleNotifier.EXTRA_CALL_ACTION) != CallStyleNotifier.ACTION_VALUE_ACCEPT) return
     // A missing key still emits the answer, with an empty id.
-    val key = intent.getStringExtra("key") ?: ""
-    intent.removeExtra("com.elvinia.callnotification.CALL_ACTION") // re-delivery must not replay the answer
+    val key = intent.getStringExtra(CallActionReceiver.EXTRA_KEY) ?: ""
+    intent.removeExtra(CallStyleNotifier.EXTRA_CALL_ACTION) // re-delivery must not replay the answer
     CallActionBus.emit("accept", key)
   }
 }
