@@ -1,7 +1,6 @@
 package com.elvinia.applockprivacy
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PixelFormat
@@ -40,7 +39,7 @@ internal class PrivacyWindows {
     current.host.windowManager.removeViewImmediate(current)
   }
 
-  private class Cover(val host: Activity, var preview: PrivacyView?) : View(host as Context) {
+  private class Cover(val host: Activity, var preview: PrivacyView?) : View(host) {
     override fun onDraw(canvas: Canvas) {
       canvas.drawColor(Color.BLACK)
       preview?.takeIf { it.isAttachedToWindow }?.draw(canvas)
