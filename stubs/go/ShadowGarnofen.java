@@ -89,9 +89,9 @@ public class ShadowGarnofen {
   }
 
   @Implementation
-  protected static String newNode(long nodeCfgHandle, String events) {
+  protected static String newNode(long nodeCfgHandle, String configJSON) {
     try {
-      new JSONObject(events);
+      new JSONObject(configJSON);
     } catch (JSONException e) {
       return error("invalid config: " + e.getMessage());
     }
@@ -101,23 +101,23 @@ public class ShadowGarnofen {
   }
 
   @Implementation
-  protected static void setMobileSignalHandler(long resultHandle, SignalHandler handler) {
-    Node node = nodes.get(resultHandle);
+  protected static void setMobileSignalHandler(long nodeHandle, SignalHandler handler) {
+    Node node = nodes.get(nodeHandle);
     if (node != null) node.handler = handler;
   }
 
   @Implementation
-  protected static String start(long resultHandle) {
-    Node node = nodes.get(resultHandle);
-    if (node == null) return error("node " + resultHandle + " not found");
+  protected static String start(long nodeHandle) {
+    Node node = nodes.get(nodeHandle);
+    if (node == null) return error("node " + nodeHandle + " not found");
     node.started = true;
     return result(true);
   }
 
   @Implementation
-  protected static String stop(long resultHandle) {
-    Node node = nodes.get(resultHandle);
-    if (node == null) return error("node " + resultHandle + " not found");
+  protected static String stop(long nodeHandle) {
+    Node node = nodes.get(nodeHandle);
+    if (node == null) return error("node " + nodeHandle + " not found");
     node.started = false;
     return result(true);
   }

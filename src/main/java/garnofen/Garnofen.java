@@ -26,25 +26,25 @@ public abstract class Garnofen {
 
     public static native String drainReceiveDiagnostics();
 
-    public static native String filterSubscribe(long nodeHandle, String pubsubTopic, String contentTopic, long timeoutMs);
+    public static native String filterSubscribe(long nodeHandle, String filterJSON, String peerID, long timeoutMs);
 
-    public static native String filterUnsubscribe(long nodeHandle, String pubsubTopic, String contentTopic, long timeoutMs);
+    public static native String filterUnsubscribe(long nodeHandle, String filterJSON, String peerID, long timeoutMs);
 
     public static native String isStarted(long nodeHandle);
 
     public static native String lightpushPublish(long nodeHandle, String pubsubTopic, String jsonWakuMessage, String peerID, long timeoutMs);
 
-    public static native String newNode(long nodeCfgHandle, String events);
+    public static native String newNode(long nodeCfgHandle, String configJSON);
 
     public static native String peerID(long nodeHandle);
 
-    public static native void setMobileSignalHandler(long resultHandle, SignalHandler handler);
+    public static native void setMobileSignalHandler(long nodeHandle, SignalHandler handler);
 
     public static native void setReceiveDiagnostics(boolean enabled);
 
-    public static native String start(long resultHandle);
+    public static native String start(long nodeHandle);
 
-    public static native String stop(long resultHandle);
+    public static native String stop(long nodeHandle);
 
     private static final class proxySignalHandler implements Seq.Proxy, SignalHandler {
         private final int refnum;
