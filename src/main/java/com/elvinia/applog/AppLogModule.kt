@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -217,8 +218,8 @@ class AppLogModule : Module() {
             val ctx = context ?: throw IllegalStateException("no context")
             val d = dir() ?: throw IllegalStateException("log off: $lastError")
 
-            val files = org.json.JSONArray()
-            val missing = org.json.JSONArray()
+            val files = JSONArray()
+            val missing = JSONArray()
             val included = mutableListOf<File>()
             for (name in listOf("key", "detail")) {
                 // Indexes 15 down to 0 cover the largest budget of 11 files (0..10), listed oldest

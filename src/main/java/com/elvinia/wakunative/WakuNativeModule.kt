@@ -11,6 +11,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import garnofen.Garnofen
 import garnofen.SignalHandler
+import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /**
@@ -38,7 +39,7 @@ class WakuNativeModule : Module() {
    * dials off `callScope`.
    */
   private val dials = WakuWorkQueue(
-    java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    Executors.newSingleThreadExecutor { r ->
       Thread(r, "wakunative-dials")
     }
   )
@@ -49,14 +50,14 @@ class WakuNativeModule : Module() {
    * calls queued on `dials`.
    */
   private val filters = WakuWorkQueue(
-    java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    Executors.newSingleThreadExecutor { r ->
       Thread(r, "wakunative-filters")
     }
   )
 
   /** Serial scope every JS-facing function runs on. */
   private val callScope = CoroutineScope(
-    java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    Executors.newSingleThreadExecutor { r ->
       Thread(r, "wakunative-calls")
     }.asCoroutineDispatcher() + SupervisorJob()
   )
